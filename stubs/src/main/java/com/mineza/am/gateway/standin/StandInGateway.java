@@ -26,6 +26,7 @@ import io.vertx.rxjava3.ext.web.handler.CorsHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -93,14 +94,18 @@ public final class StandInGateway {
         return () -> Maybe.just(engine);
     }
 
+    /**
+     * A part sent as null matches no permission, so it is denied rather than failing the engine.
+     */
     private static boolean permits(JsonArray permissions, AuthorizationEngineRequest request) {
-        String subject = request.subject().type() + ":" + request.subject().id();
-        String resource = request.resource().type() + ":" + request.resource().id();
+        String subject = request.subject() == null ? null : request.subject().type() + ":" + request.subject().id();
+        String action = request.action() == null ? null : request.action().name();
+        String resource = request.resource() == null ? null : request.resource().type() + ":" + request.resource().id();
         return permissions.stream()
                 .map(JsonObject.class::cast)
-                .anyMatch(permission -> subject.equals(permission.getString("subject"))
-                        && request.action().name().equals(permission.getString("action"))
-                        && resource.equals(permission.getString("resource")));
+                .anyMatch(permission -> Objects.equals(subject, permission.getString("subject"))
+                        && Objects.equals(action, permission.getString("action"))
+                        && Objects.equals(resource, permission.getString("resource")));
     }
 
     private static Map<String, Client> clients(JsonArray entries) {
