@@ -107,7 +107,8 @@ class AuthZenProtocolTest {
     @Test
     void rejectsInvalidBodiesBeforeAskingTheEngine() throws Exception {
         for (String body : List.of("", "not json", ALICE_READS_REPORT.replace(",\"action\":{\"name\":\"read\"}", ""),
-                ALICE_READS_REPORT.replace("alice", " "))) {
+                ALICE_READS_REPORT.replace("alice", " "),
+                ALICE_READS_REPORT.replace("{\"name\":\"read\"}", "null"))) {
             assertEquals(400, post(body, "Authorization", basic("app", "app-secret")).statusCode(), body);
         }
         assertEquals(0, checks.get());

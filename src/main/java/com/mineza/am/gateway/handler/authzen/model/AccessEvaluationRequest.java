@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 
 import java.util.Map;
 
@@ -13,9 +14,9 @@ import java.util.Map;
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public record AccessEvaluationRequest(
-        @JsonProperty(required = true) @Valid Subject subject,
-        @JsonProperty(required = true) @Valid Resource resource,
-        @JsonProperty(required = true) @Valid Action action,
+        @JsonProperty(required = true) @NotNull @Valid Subject subject,
+        @JsonProperty(required = true) @NotNull @Valid Resource resource,
+        @JsonProperty(required = true) @NotNull @Valid Action action,
         Map<String, Object> context
 ) {
 
