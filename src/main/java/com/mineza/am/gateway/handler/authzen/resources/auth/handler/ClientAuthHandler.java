@@ -89,9 +89,9 @@ public class ClientAuthHandler implements Handler<RoutingContext> {
             }
 
             var client = ar.result();
-            authenticateClient(client, routingContext, authHandler -> {
-                if (authHandler.failed()) {
-                    var failure = authHandler.cause();
+            authenticateClient(client, routingContext, authResult -> {
+                if (authResult.failed()) {
+                    var failure = authResult.cause();
                     // A challenge header is added only when the exception supplies one.
                     if (failure instanceof InvalidClientException invalidClientException && invalidClientException.getAuthenticateHeader() != null) {
                         routingContext.response().putHeader("WWW-Authenticate", invalidClientException.getAuthenticateHeader());
@@ -103,11 +103,11 @@ public class ClientAuthHandler implements Handler<RoutingContext> {
                             .userAgent(routingContext)
                             .throwable(failure)
                     );
-                    routingContext.fail(authHandler.cause());
+                    routingContext.fail(authResult.cause());
                     return;
                 }
 
-                var authenticatedClient = authHandler.result();
+                var authenticatedClient = authResult.result();
                 // The success audit sets no domain reference, unlike both failure audits.
                 auditService.report(AuditBuilder.builder(ClientAuthAuditBuilder.class)
                         .clientActor(authenticatedClient)
