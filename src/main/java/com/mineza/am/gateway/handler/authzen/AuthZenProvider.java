@@ -119,12 +119,9 @@ public class AuthZenProvider extends AbstractProtocolProvider {
         return "/access";
     }
 
-    // Package-private setters
+    // Package-private setters let the fields be set without Spring injection; every field must be
+    // set before doStart, or it fails on a null.
     void setVertx(Vertx vertx) { this.vertx = vertx; }
-    /**
-     * These setters let the fields be set without Spring injection; every field must be set before
-     * doStart, or it fails on a null.
-     */
     void setRouter(Router router) { this.router = router; }
     void setCorsHandler(CorsHandler corsHandler) { this.corsHandler = corsHandler; }
     void setAuthorizationEngineManager(AuthorizationEngineManager authorizationEngineManager) { this.authorizationEngineManager = authorizationEngineManager; }
